@@ -1,5 +1,5 @@
 // Stand-in for androidx.work's WorkManager (not served here): unique periodic work kept by name,
-// each worker run on the main looper at once and then once every period, in this process only.
+// each worker run on the main looper at once and then once every period, for this application only.
 package androidx.work;
 
 import android.content.Context;
@@ -21,7 +21,7 @@ public final class WorkManager {
     }
 
     public static synchronized WorkManager getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new WorkManager(context);
         }
         return instance;

@@ -343,7 +343,7 @@ public class MainActivity extends QtActivity {
         try {
 
             Calendar beginTime = Calendar.getInstance();
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = simpleDateFormat.parse(datetime);
             beginTime.setTime(date);
             startMillis = beginTime.getTimeInMillis();
@@ -377,6 +377,7 @@ public class MainActivity extends QtActivity {
             values.put(CalendarContract.Reminders.MINUTES, timeBefore);
             values.put(CalendarContract.Reminders.EVENT_ID, eventID);
             values.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+            cr.insert(CalendarContract.Reminders.CONTENT_URI, values);
             Cursor c = CalendarContract.Reminders.query(cr, eventID, new String[]{ CalendarContract.Reminders.MINUTES });
             c.moveToFirst();
             c.close();
@@ -396,7 +397,7 @@ public class MainActivity extends QtActivity {
             long startMillis = 0;
             long endMillis = 0;
             Calendar beginTime = Calendar.getInstance();
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = simpleDateFormat.parse(datetime);
             beginTime.setTime(date);
             startMillis = beginTime.getTimeInMillis();
@@ -542,7 +543,7 @@ public class MainActivity extends QtActivity {
             ){
                 filepath = mInstance.getUserDir() + "/BaliCandra/ringtones";
                 File fdir = new File(filepath);
-                if(!fdir.exists())fdir.mkdir();
+                if(!fdir.exists())fdir.mkdirs();
                 filepath += "/" + filename;
             }else if (
                     ext.contains(".jpg")||
@@ -553,12 +554,12 @@ public class MainActivity extends QtActivity {
             ){
                 filepath = mInstance.getUserDir() + "/BaliCandra/images";
                 File fdir = new File(filepath);
-                if(!fdir.exists())fdir.mkdir();
+                if(!fdir.exists())fdir.mkdirs();
                 filepath += "/" + filename;
             }else if(ext.contains(".cr")){
                 filepath = mInstance.getUserDir() + "/BaliCandra";
                 File fdir = new File(filepath);
-                if(!fdir.exists())fdir.mkdir();
+                if(!fdir.exists())fdir.mkdirs();
                 filepath += "/balicandra.cr";
             }
 
@@ -872,7 +873,7 @@ public class MainActivity extends QtActivity {
             }
 
             File file = new File(fpZip);
-            MiServer.encrypt("BACKUP_PASSKEY_PLACEHOLDER", file, new File(fpEnc));
+            MiServer.encrypt(MiServer.reminderKey, file, new File(fpEnc));
             file.delete();
         }catch (Exception e){
             pathZip = e.getMessage();
@@ -891,7 +892,7 @@ public class MainActivity extends QtActivity {
 
             File f1 = new File(fpEnc);
             File f2 = new File(fpZip);
-            MiServer.decrypt("BACKUP_PASSKEY_PLACEHOLDER", f1, f2);
+            MiServer.decrypt(MiServer.reminderKey, f1, f2);
 
             ZipFile zipFile = new ZipFile(fpZip);
             zipFile.extractAll(appDir);
@@ -925,6 +926,7 @@ public class MainActivity extends QtActivity {
             if (TextUtils.isEmpty(txt))return;
 
             String dir = getUserDir()+"/BaliCandra/cache";
+            new File(dir).mkdirs();
             String filepath = dir + "/"+MiServer.md5(txt)+".wav";
             currentTtsMessage = txt;
             currentTtsFilepath = filepath;

@@ -42,6 +42,7 @@ public class MiService extends Service {
             TimeZone tzJakarta = TimeZone.getTimeZone("Asia/Jakarta");
             Calendar cal = Calendar.getInstance();
             String dirCache = MiServer.getAppDataDir(getApplicationContext()) + "/files/calcache";
+            new File(dirCache).mkdirs();
             SimpleDateFormat dtfile = new SimpleDateFormat("yyyyMMdd", loc);
             // "hh" is a 12-hour clock.
             SimpleDateFormat dtCal = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", loc);

@@ -1,0 +1,74 @@
+package com.evsaza.balicandra;
+
+import android.app.Application;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+/**
+ * The host's part for every test: a fresh app whose files/ the Qt host has made, a local clock at
+ * noon so that times later today exist, the app's static state as at a process start, and the
+ * screen layer's printed callbacks kept for reading.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected Application app;
+    protected File files;
+    private TimeZone zone;
+    private PrintStream out;
+    private final ByteArrayOutputStream screen = new ByteArrayOutputStream();
+
+    @Before
+    public void setUpHost() {
+        app = RuntimeEnvironment.getApplication();
+        files = app.getFilesDir();
+        zone = TimeZone.getDefault();
+        long minutes = (System.currentTimeMillis() / 60000) % 1440;
+        TimeZone.setDefault(new SimpleTimeZone((int) ((720 - minutes) * 60000), "Noon"));
+        MiServer.settings.clear();
+        MiServer.errorLogFilepath = null;
+        MiServer.mediaPlayer = null;
+        MiServer.mediaPlayerNotif = null;
+        MainActivity.isRunning = false;
+        BaliCandraForegroundService.serviceRunning = false;
+        out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                screen.write(b);
+            }
+        }, true));
+    }
+
+    @After
+    public void tearDownHost() {
+        System.setOut(out);
+        TimeZone.setDefault(zone);
+    }
+
+    /** What the screen layer's stand-in received. */
+    protected String screen() {
+        return screen.toString();
+    }
+
+    protected void write(String name, String text) throws Exception {
+        File file = new File(files, name);
+        file.getParentFile().mkdirs();
+        MiServer.fileWriteAsText(file, text);
+    }
+
+    protected String read(String name) throws Exception {
+        return MiServer.fileReadAllText(new File(files, name));
+    }
+}
