@@ -7,6 +7,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,7 +17,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
- * The host's part for every test: a fresh app whose files/ the Qt host has made, a local clock at
+ * The host's part for every test: a fresh app whose files/ the Qt host has made, mounted storage, a local clock at
  * noon so that times later today exist, the app's static state as at a process start, and the
  * screen layer's printed callbacks kept for reading.
  */
@@ -32,6 +33,7 @@ public abstract class AppTestBase {
     public void setUpHost() {
         app = RuntimeEnvironment.getApplication();
         files = app.getFilesDir();
+        ShadowEnvironment.addExternalDir("sdcard");
         zone = TimeZone.getDefault();
         long minutes = (System.currentTimeMillis() / 60000) % 1440;
         TimeZone.setDefault(new SimpleTimeZone((int) ((720 - minutes) * 60000), "Noon"));
