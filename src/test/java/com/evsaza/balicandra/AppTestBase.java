@@ -1,6 +1,8 @@
 package com.evsaza.balicandra;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +64,12 @@ public abstract class AppTestBase {
     /** What the screen layer's stand-in received. */
     protected String screen() {
         return screen.toString();
+    }
+
+    /** The host's delivery of an explicit broadcast to the manifest receiver it names. */
+    protected void deliver(Intent intent) throws Exception {
+        Class.forName(intent.getComponent().getClassName()).asSubclass(BroadcastReceiver.class)
+                .getDeclaredConstructor().newInstance().onReceive(app, intent);
     }
 
     protected void write(String name, String text) throws Exception {
