@@ -20,7 +20,7 @@ import java.util.TimeZone;
 
 /**
  * The host's part for every test: a fresh app whose files/ the Qt host has made, mounted storage, a local clock at
- * noon so that times later today exist, the app's static state as at a process start, and the
+ * noon (12:00:00 as each test starts), the app's static state as at a process start, and the
  * screen layer's printed callbacks kept for reading.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +37,8 @@ public abstract class AppTestBase {
         files = app.getFilesDir();
         ShadowEnvironment.addExternalDir("sdcard");
         zone = TimeZone.getDefault();
-        long minutes = (System.currentTimeMillis() / 60000) % 1440;
-        TimeZone.setDefault(new SimpleTimeZone((int) ((720 - minutes) * 60000), "Noon"));
+        long sinceMidnight = System.currentTimeMillis() % 86400000L;
+        TimeZone.setDefault(new SimpleTimeZone((int) (43200000L - sinceMidnight), "Noon"));
         MiServer.settings.clear();
         MiServer.errorLogFilepath = null;
         MiServer.mediaPlayer = null;
