@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Jobs 21 to 26: alarms, notifications, reminders, the cache and the services behind them. */
 public class AlarmTest extends AppTestBase {
@@ -64,9 +65,9 @@ public class AlarmTest extends AppTestBase {
         throw new AssertionError("no alarm for " + receiver);
     }
 
-    static void await(File file) throws InterruptedException {
-        for (int i = 0; i < 100 && !file.exists(); i++) Thread.sleep(50);
-        Thread.sleep(100);
+    /** Waits for the service's minute check, which runs on its own thread. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(50);
     }
 
     @Test
@@ -81,7 +82,7 @@ public class AlarmTest extends AppTestBase {
         assertEquals(".BaliCandraForegroundService", start.getComponent().getShortClassName());
 
         ServiceController<BaliCandraForegroundService> service = Robolectric.buildService(BaliCandraForegroundService.class, start).create();
-        await(new File(files, "trisandya_current.txt"));
+        await(() -> String.valueOf(text(MiServer.NOTIFY_ID_ALARM_SERVICE)).endsWith(BaliCandraForegroundService.ALARM_INFO_TRISANDYA));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("12:0", read("trisandya_current.txt").trim());
         assertArrayEquals(MiServer.DEFAULT_VIBRATE_PATTERN, shadowOf(app.getSystemService(Vibrator.class)).getPattern());
@@ -100,7 +101,7 @@ public class AlarmTest extends AppTestBase {
     public void trisandyaServiceClosesWithoutAlarmsAndIsRestartedWhileOneIsOn() throws Exception {
         write("balicandra.ini", "trisandyaAlarm1Active=false\ncurrentTrisandyaRingtone=" + ringtone() + "\n");
         ServiceController<BaliCandraForegroundService> idle = Robolectric.buildService(BaliCandraForegroundService.class).create();
-        for (int i = 0; i < 100 && !shadowOf(idle.get()).isStoppedBySelf(); i++) Thread.sleep(50);
+        await(() -> shadowOf(idle.get()).isStoppedBySelf());
         assertTrue(shadowOf(idle.get()).isStoppedBySelf());
         idle.destroy();
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());

@@ -31,13 +31,14 @@ public class SakaCalendarTest {
     }
 
     @Test
-    public void appSampleDayIsSukraUmanisLangkir1943() throws Exception {
+    public void appSampleDayIsSukraUmanisLangkir1943ByInstantOrText() throws Exception {
         JSONObject d = day(2021, 11, 26);
         assertEquals("Sukra Umanis Langkir 1943", d.getString("namaSaptawara") + " " + d.getString("namaPancawara")
                 + " " + d.getString("namaWuku") + " " + d.getString("tahunSaka"));
         assertEquals("Kanem", d.getString("namaSasih"));
         assertEquals(7, d.getInt("penanggal"));
         assertEquals(1, d.getInt("isPangelong"));
+        assertEquals(d.toString(), new JSONObject(MiServer.loadSaka("2021-11-26 09:30:00")).toString());
     }
 
     @Test
