@@ -11,6 +11,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +35,7 @@ public class AppLauncher {
         Application app = RuntimeEnvironment.getApplication();
         app.getFilesDir(); // the Qt host makes files/ at its start
         Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(AppWidgetManager.getInstance(app)).createWidget(BaliCandraWidget.class, R.layout.bc_widget);
+        int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(BaliCandraWidget.class, R.layout.bc_widget);
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("== services started, and run by the host");
         Intent started;
@@ -48,6 +50,9 @@ public class AppLauncher {
         }
         shadowOf(Looper.getMainLooper()).idle();
 
+        View view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget);
+        System.out.println("== widget " + widget + ": " + ((TextView) view.findViewById(R.id.appwidget_title)).getText()
+                + " | " + ((TextView) view.findViewById(R.id.tv_caka)).getText());
         System.out.println("== files written under " + app.getFilesDir());
         list(app.getFilesDir(), "");
         System.out.println("== notifications posted");
