@@ -559,7 +559,7 @@ public class MainActivity extends QtActivity {
             }else if(ext.contains(".cr")){
                 filepath = mInstance.getUserDir() + "/BaliCandra";
                 File fdir = new File(filepath);
-                if(!fdir.exists())fdir.mkdirs();
+                if(!fdir.exists())fdir.mkdir();
                 filepath += "/balicandra.cr";
             }
 
