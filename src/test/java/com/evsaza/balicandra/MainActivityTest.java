@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,8 +146,15 @@ public class MainActivityTest extends AppTestBase {
         activity.intentOpenFile(pdf.getPath());
         Intent view = nextActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("com.evsaza.balicandra.qtprovider", view.getData().getAuthority());
+        assertEquals("content://com.evsaza.balicandra.qtprovider/cache/docs/lontar.pdf", view.getDataString());
         assertEquals("lontar", readUri(view.getData()));
+        File media = new File(activity.getUserDir(), "BaliCandra/lontar.pdf");
+        media.getParentFile().mkdirs();
+        MiServer.fileWriteAsText(media, "media");
+        activity.intentOpenFile(media.getPath());
+        assertEquals("media", readUri(nextActivity().getData()));
+        File outside = new File(MiServer.getAppDataDir(app), "databases/lontar.pdf");
+        assertThrows(IllegalArgumentException.class, () -> activity.intentOpenFile(outside.getPath()));
     }
 
     @Test
