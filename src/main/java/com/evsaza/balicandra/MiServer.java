@@ -231,28 +231,29 @@ public class MiServer {
             boolean alarm1 = false;
             boolean alarm2 = false;
             boolean alarm3 = false;
+            int[] hours = {6, 12, 18};
+            int[] minutes = {0, 0, 0};
             String ringtonePath = null;
 
             for (String configLine : config) {
-                // hour/minute values are only parsed here, an invalid value aborts the whole read
                 if (configLine.contains("trisandyaAlarm1Jam")) {
                     String hourText = configLine.substring(configLine.indexOf("=") + 1).trim();
-                    Integer.parseInt(hourText);
+                    hours[0] = Integer.parseInt(hourText);
                 } else if (configLine.contains("trisandyaAlarm2Jam")) {
                     String hourText = configLine.substring(configLine.indexOf("=") + 1).trim();
-                    Integer.parseInt(hourText);
+                    hours[1] = Integer.parseInt(hourText);
                 } else if (configLine.contains("trisandyaAlarm3Jam")) {
                     String hourText = configLine.substring(configLine.indexOf("=") + 1).trim();
-                    Integer.parseInt(hourText);
+                    hours[2] = Integer.parseInt(hourText);
                 } else if (configLine.contains("trisandyaAlarm1Menit")) {
                     String minuteText = configLine.substring(configLine.indexOf("=") + 1).trim();
-                    Integer.parseInt(minuteText);
+                    minutes[0] = Integer.parseInt(minuteText);
                 } else if (configLine.contains("trisandyaAlarm2Menit")) {
                     String minuteText = configLine.substring(configLine.indexOf("=") + 1).trim();
-                    Integer.parseInt(minuteText);
+                    minutes[1] = Integer.parseInt(minuteText);
                 } else if (configLine.contains("trisandyaAlarm3Menit")) {
                     String minuteText = configLine.substring(configLine.indexOf("=") + 1).trim();
-                    Integer.parseInt(minuteText);
+                    minutes[2] = Integer.parseInt(minuteText);
                 } else if (configLine.contains("trisandyaAlarm1Active=true")) {
                     alarm1 = true;
                 } else if (configLine.contains("trisandyaAlarm2Active=true")) {
@@ -265,6 +266,16 @@ public class MiServer {
                 } else if (configLine.contains("currentTrisandyaVolume=")) {
                     String volumeText = configLine.substring(configLine.indexOf("=") + 1);
                     MiServer.CURRENT_ALARM_RINGTONE_VOLUME = Double.parseDouble(volumeText.trim());
+                }
+            }
+
+            int[] requestCodes = {NOTIFY_ID_TRISANDYA, NOTIFY_ID_TRISANDYA2, NOTIFY_ID_TRISANDYA3};
+            boolean[] actives = {alarm1, alarm2, alarm3};
+            for (int i = 0; i < 3; i++) {
+                if (actives[i]) {
+                    alarmStart(context, requestCodes[i], hours[i], minutes[i], "bctrisandya", MiAlarmReceiver.class);
+                } else {
+                    alarmCancel(context, requestCodes[i], "bctrisandya", MiAlarmReceiver.class);
                 }
             }
 
@@ -476,8 +487,9 @@ public class MiServer {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, getPendingIntentFlags());
-        Intent intentDismissRerainan = new Intent(context, MiAlarmNotifDismissReceiverRerainan.class);
-        PendingIntent pendingIntentDismiss = PendingIntent.getBroadcast(context, NOTIFY_ID_RERAINAN, intentDismissRerainan, getPendingIntentFlags());
+        boolean isTrisandya = notifyId == NOTIFY_ID_TRISANDYA || notifyId == NOTIFY_ID_TRISANDYA2 || notifyId == NOTIFY_ID_TRISANDYA3;
+        Intent intentDismiss = new Intent(context, isTrisandya ? MiAlarmNotifDismissReceiver.class : MiAlarmNotifDismissReceiverRerainan.class);
+        PendingIntent pendingIntentDismiss = PendingIntent.getBroadcast(context, NOTIFY_ID_RERAINAN, intentDismiss, getPendingIntentFlags());
 
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setContentTitle(title);

@@ -106,9 +106,15 @@ public class AlarmTest extends AppTestBase {
         idle.destroy();
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 
-        write("balicandra.ini", "trisandyaAlarm3Active=true\ntrisandyaAlarm3Jam=18\ntrisandyaAlarm3Menit=0\n");
+        write("balicandra.ini", "trisandyaAlarm3Active=true\ntrisandyaAlarm3Jam=18\ntrisandyaAlarm3Menit=5\n"
+                + "trisandyaAlarmVibrateEnable=true\ncurrentTrisandyaRingtone=" + ringtone() + "\n");
         MiServer.alarmStartAll(app);
         shadowOf(Looper.getMainLooper()).idle();
+        String alarm = ".MiAlarmReceiver bctrisandya://" + MiServer.NOTIFY_ID_TRISANDYA3 + " 0";
+        assertEquals(List.of(alarm), AppStartTest.alarms(app));
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals("18:05", new SimpleDateFormat("HH:mm").format(at.getTime()));
         Intent start = shadowOf(app).getNextStartedService();
         ServiceController<BaliCandraForegroundService> kept = Robolectric.buildService(BaliCandraForegroundService.class, start).create();
         assertTrue(BaliCandraForegroundService.isServiceRunning());
@@ -119,10 +125,23 @@ public class AlarmTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(".BaliCandraForegroundService", shadowOf(app).getNextStartedService().getComponent().getShortClassName());
 
-        // the Trisandya notice's dismissal stops the sound and sets the alarms again
+        // with the service down the alarm vibrates, and sets itself again 10 s later
+        fire(".MiAlarmReceiver");
+        assertArrayEquals(MiServer.DEFAULT_VIBRATE_PATTERN, shadowOf(app.getSystemService(Vibrator.class)).getPattern());
+        shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(List.of(alarm), AppStartTest.alarms(app));
+
+        // swiping the Trisandya notice stops the sound and sets the alarms again
+        MiServer.alarmPlay(app);
         MiServer.showNotification(app, MiServer.NOTIFY_ID_TRISANDYA, "Trisandya", "Ayo sembahyang!");
-        deliver(new Intent(app, MiAlarmNotifDismissReceiver.class));
+        deliver(shadowOf(shadowOf(notifications()).getNotification(MiServer.NOTIFY_ID_TRISANDYA).deleteIntent).getSavedIntent());
+        assertFalse(MiServer.isPlaying());
         assertNull(text(MiServer.NOTIFY_ID_TRISANDYA));
+
+        write("balicandra.ini", "trisandyaAlarm3Active=false\n");
+        MiServer.alarmStartAll(app);
+        assertTrue(AppStartTest.alarms(app).isEmpty());
     }
 
     @Test
