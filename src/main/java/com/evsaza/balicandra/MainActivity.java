@@ -239,6 +239,7 @@ public class MainActivity extends QtActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        isRunning = false;
     }
 
 
@@ -702,7 +703,7 @@ public class MainActivity extends QtActivity {
 
     public void zipExtract(String zippath, String destination, String password){
         try {
-            ZipFile zipFile = new ZipFile(zippath);
+            ZipFile zipFile = new ZipFile(zippath, password.toCharArray());
             zipFile.extractAll(destination);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1391,9 +1392,9 @@ public class MainActivity extends QtActivity {
                             widgetIntent,
                             MiServer.getPendingIntentFlags());
                     appWidgetManager.requestPinAppWidget(myWidgetProvider, null, pinnedWidgetCallbackIntent);
+                    showToast("Widget berhasil ditambahkan!", Toast.LENGTH_SHORT);
+                    return;
                 }
-                showToast("Widget berhasil ditambahkan!", Toast.LENGTH_SHORT);
-                return;
             }
         }catch (Exception e){
             e.printStackTrace();

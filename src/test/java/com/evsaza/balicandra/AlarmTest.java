@@ -207,6 +207,7 @@ public class AlarmTest extends AppTestBase {
                 reminder("2000-01-01 21:00:00", "daily", "", 1, "Mati", ",\"enabled\":false"),
         };
         for (int i = 0; i < files.length; i++) write("reminders-v2/" + i + ".reminder", files[i]);
+        write("balicandra.ini", "reminderRingtoneEnable=true\ncurrentRingtoneReminder=" + ringtone() + "\n");
 
         MiServer.updateTodayReminders(app);
         String listed = read("today_reminders.json");
@@ -221,8 +222,11 @@ public class AlarmTest extends AppTestBase {
         next.setTimeInMillis(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().getTriggerAtMs());
         assertEquals("13:15", new SimpleDateFormat("HH:mm").format(next.getTime()));
 
+        // the reminder rings while the app is closed, even after it was open
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
         fire(".MiAlarmReminderReceiver");
         assertEquals("Alarm Pengingat: Banten.", text(MiServer.NOTIFY_ID_REMINDER));
+        assertTrue(MiServer.mediaPlayerNotif.isPlaying());
     }
 
     @Test

@@ -32,6 +32,10 @@ import android.speech.tts.TextToSpeech;
 
 import com.android.billingclient.api.BillingStore;
 
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -208,6 +212,13 @@ public class MainActivityTest extends AppTestBase {
         for (String f : new String[]{"notes/n1.json", "otoncache/o1.json", "periods/p1.json", "myperiods.json", "searchhistory.json"}) {
             assertEquals(f + "\n", MiServer.fileReadAllText(new File(out, f)));
         }
+
+        ZipParameters aes = new ZipParameters();
+        aes.setEncryptFiles(true);
+        aes.setEncryptionMethod(EncryptionMethod.AES);
+        new ZipFile(app.getCacheDir() + "/secret.zip", "rahasia".toCharArray()).addFile(file("data/myperiods.json", "haid"), aes);
+        activity.zipExtract(app.getCacheDir() + "/secret.zip", out.getPath() + "/secret", "rahasia");
+        assertEquals("haid\n", MiServer.fileReadAllText(new File(out, "secret/myperiods.json")));
     }
 
     @Test
@@ -354,6 +365,9 @@ public class MainActivityTest extends AppTestBase {
         shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(true);
         activity.addWidgetToHomeScreen();
         assertEquals("Widget berhasil ditambahkan!", ShadowToast.getTextOfLatestToast());
+        shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(false);
+        activity.addWidgetToHomeScreen();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Tidak dapat menambahkan widget."));
     }
 
     @Test
