@@ -192,7 +192,7 @@ public class BaliCandraForegroundService extends QtService implements
                 int iNowJam = cNow.get(Calendar.HOUR_OF_DAY);
                 int iNowMenit = cNow.get(Calendar.MINUTE);
 
-                // Schedule key in "hour:minute" form
+                // Schedule key in "yyyy-MM-dd hour:minute" form
                 String sKodeJadwalAktif = "";
 
                 // Only the first matching alarm wins; two alarms set to the same minute yield the
@@ -210,9 +210,10 @@ public class BaliCandraForegroundService extends QtService implements
                     trisandyaAlarmPerformed = true;
                 }
 
+                sKodeJadwalAktif = new SimpleDateFormat("yyyy-MM-dd ").format(cNow.getTime()) + sKodeJadwalAktif;
+
                 // The saved key stops the alarm from refiring on the next ticks of the same
-                // minute; for example, "6:0" stored at 06:00 blocks a replay until another slot
-                // fires.
+                // minute; for example, "2026-12-18 6:0" stored at 06:00 blocks a replay that day.
                 if (!sKodeJadwalAktif.equalsIgnoreCase(currentAlarmTrisandyaReminderAt) && trisandyaAlarmPerformed) {
                     MiServer.saveCurrentAlarmTrisandyaStatus(context, sKodeJadwalAktif);
                     sMusicAction = ACTION_PLAY_ACTION;

@@ -31,6 +31,8 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 21 to 26: alarms, notifications, reminders, the cache and the services behind them. */
@@ -84,7 +86,7 @@ public class AlarmTest extends AppTestBase {
         ServiceController<BaliCandraForegroundService> service = Robolectric.buildService(BaliCandraForegroundService.class, start).create();
         await(() -> String.valueOf(text(MiServer.NOTIFY_ID_ALARM_SERVICE)).endsWith(BaliCandraForegroundService.ALARM_INFO_TRISANDYA));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("12:0", read("trisandya_current.txt").trim());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(now.getTime()) + " 12:0", read("trisandya_current.txt").trim());
         assertArrayEquals(MiServer.DEFAULT_VIBRATE_PATTERN, shadowOf(app.getSystemService(Vibrator.class)).getPattern());
         assertTrue(BaliCandraForegroundService.isPlaying());
         Notification ringing = shadowOf(notifications()).getNotification(MiServer.NOTIFY_ID_ALARM_SERVICE);
@@ -95,6 +97,10 @@ public class AlarmTest extends AppTestBase {
         service.withIntent(shadowOf(ringing.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
         assertFalse(BaliCandraForegroundService.isPlaying());
         assertEquals("Layanan Alarm Bali Candra: " + BaliCandraForegroundService.ALARM_INFO_DEFAULT, text(MiServer.NOTIFY_ID_ALARM_SERVICE));
+
+        // the next day the same minute rings again
+        TimeZone.setDefault(new SimpleTimeZone(TimeZone.getDefault().getRawOffset() + 86400000, "Besok"));
+        assertEquals(BaliCandraForegroundService.ACTION_PLAY_ACTION, BaliCandraForegroundService.getCurrentAlarm());
     }
 
     @Test
