@@ -599,9 +599,11 @@ public class MiServer {
                 String filePath = getAppDataDir(context) + "/files/notifTrisandya.info";
                 content = fileReadAllText(filePath).trim();
 
-                if (content.isEmpty() || !content.equals(currentHour + "")) {
+                String currentSlot = new SimpleDateFormat("yyyy-MM-dd ").format(cal.getTime()) + currentHour;
+
+                if (content.isEmpty() || !content.equals(currentSlot)) {
                     showNotification(context, NOTIFY_ID_TRISANDYA, "Trisandya", "Ayo sembahyang!");
-                    fileWriteAsText(filePath, currentHour + "");
+                    fileWriteAsText(filePath, currentSlot);
                 } else {
                     hideNotification(context, NOTIFY_ID_TRISANDYA);
                 }

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** Jobs 28 and 29: the helpers the screen layer calls on MiServer, and the API outline helpers. */
 public class MiServerTest extends AppTestBase {
@@ -64,6 +66,9 @@ public class MiServerTest extends AppTestBase {
         assertEquals("Ayo sembahyang!", n.extras.getString(Notification.EXTRA_TEXT));
         MiServer.notifyTrisandya(app);
         assertNull(shadowOf(manager).getNotification(MiServer.NOTIFY_ID_TRISANDYA));
+        TimeZone.setDefault(new SimpleTimeZone(TimeZone.getDefault().getRawOffset() + 86400000, "Besok"));
+        MiServer.notifyTrisandya(app);
+        assertNotNull(shadowOf(manager).getNotification(MiServer.NOTIFY_ID_TRISANDYA));
     }
 
     @Test
