@@ -136,10 +136,10 @@ public class MainActivityTest extends AppTestBase {
         }
         assertEquals("15 60 1440 ", reminders.toString());
 
-        MainActivity.updateEvent(id, "Odalan", "2026-12-21 18:00:00");
+        MainActivity.updateEvent(id, "Odalan", "2026-12-21 12:00:00");
         ContentValues update = resolver.getUpdateStatements().get(0).getContentValues();
         assertEquals("Odalan", update.getAsString(CalendarContract.Events.TITLE));
-        assertEquals(start + 86400000L + 5.5 * 3600000, update.getAsLong(CalendarContract.Events.DTSTART), 0);
+        assertEquals(start + 86400000L - 1800000, update.getAsLong(CalendarContract.Events.DTSTART), 0);
         MainActivity.removeEvent(id);
         assertEquals(id, Long.parseLong(resolver.getDeletedUris().get(0).getLastPathSegment()));
     }
