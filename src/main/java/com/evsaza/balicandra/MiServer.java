@@ -1206,7 +1206,7 @@ public class MiServer {
                                 }
                             } else if (everyTime > 1) {
                                 long diff = todayDateCal.getTimeInMillis() - startCal.getTimeInMillis();
-                                long total = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                                long total = Math.round((diff + TimeUnit.MINUTES.toMillis(diffWithTodayMinutes)) / (double) TimeUnit.DAYS.toMillis(1));
 
                                 if (diff > 0 && (total % everyTime == 0 || everyTime == 1)
                                         && todayMinutesTotal < startAtMinuteTotal) {
@@ -1301,7 +1301,7 @@ public class MiServer {
         int targetDayOfWeek = startCal.get(Calendar.DAY_OF_WEEK);
         int expectedDayOfMonth = endCal.get(Calendar.DAY_OF_MONTH);
 
-        startCal2.set(Calendar.DAY_OF_MONTH, expectedDayOfMonth + (startDayOfWeek - targetDayOfWeek));
+        startCal2.set(Calendar.DAY_OF_MONTH, expectedDayOfMonth + (targetDayOfWeek - startDayOfWeek));
 
         long diff = startCal2.getTimeInMillis() - startCal.getTimeInMillis();
         long diffInDays = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);

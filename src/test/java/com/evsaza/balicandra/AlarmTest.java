@@ -192,6 +192,11 @@ public class AlarmTest extends AppTestBase {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(now.getTime());
         Calendar weekAgo = (Calendar) now.clone();
         weekAgo.add(Calendar.DATE, -7);
+        Calendar twoDaysAgo = (Calendar) now.clone();
+        twoDaysAgo.add(Calendar.DATE, -2);
+        // the day before today's weekday in the week two weeks back (a week starts on Sunday)
+        Calendar twoWeeksAgo = (Calendar) now.clone();
+        twoWeeksAgo.add(Calendar.DATE, now.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? -8 : -15);
         String dd = today.substring(8);
         JSONObject day = new JSONObject(MiServer.loadSakaMillis(now.getTimeInMillis()));
         JSONArray holidays = day.getJSONArray("namaBaliHolidays");
@@ -206,6 +211,9 @@ public class AlarmTest extends AppTestBase {
                 reminder("2000-" + today.substring(5) + " 16:00:00", "annually", "", 1, "Tahunan", ""),
                 reminder("2000-" + today.substring(5) + " 17:00:00", "other", "month", 2, "DuaBulan", ""),
                 reminder("2000-01-01 18:00:00", "other", "day", 1, "TiapHari", ""),
+                reminder(new SimpleDateFormat("yyyy-MM-dd").format(twoDaysAgo.getTime()) + " 18:30:00", "other", "day", 2, "DuaHari", ""),
+                reminder(new SimpleDateFormat("yyyy-MM-dd").format(twoWeeksAgo.getTime()) + " 19:30:00", "other", "week", 2, "DuaMinggu", "")
+                        .replace("\"days\":[]", "\"days\":[" + (now.get(Calendar.DAY_OF_WEEK) - 1) + "]"),
                 reminder("2000-01-01 19:00:00", "sakadate", "", 1, "Saka", sakaCriteria),
                 reminder("2000-01-01 20:00:00", "rerainan", "", 1, "Rerainan", ",\"start_rerainan\":\""
                         + (holidays.length() > 0 ? holidays.getString(0).toLowerCase() : "galungan") + "\""),
@@ -217,7 +225,7 @@ public class AlarmTest extends AppTestBase {
 
         MiServer.updateTodayReminders(app);
         String listed = read("today_reminders.json");
-        for (String message : new String[]{"Banten", "Harian", "Mingguan", "Bulanan", "Tahunan", "DuaBulan", "TiapHari", "Saka"}) {
+        for (String message : new String[]{"Banten", "Harian", "Mingguan", "Bulanan", "Tahunan", "DuaBulan", "TiapHari", "DuaHari", "DuaMinggu", "Saka"}) {
             assertTrue(message, listed.contains("#" + message + "\""));
         }
         assertEquals(holidays.length() > 0, listed.contains("#Rerainan\""));
