@@ -25,9 +25,11 @@ public class MiAlarmNotifReceiver extends BroadcastReceiver {
 
         // The 10 second delay lets the lookups above finish before notifications are rescheduled;
         // the handler runs on the thread calling onReceive.
+        final PendingResult pendingResult = goAsync();
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 MiServer.alarmNotifStartAll(currentContext);
+                pendingResult.finish();
             }
         }, 10000);
     }

@@ -33,10 +33,12 @@ public class MiAlarmReceiver extends BroadcastReceiver {
             // Rescheduling runs 10 seconds later, presumably so the next alarm is not set for the
             // same time; it uses the stored context because the delayed code runs after onReceive
             // returns.
+            final PendingResult pendingResult = goAsync();
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     // Reschedule all alarms after 10 seconds
                     MiServer.alarmStartAll(currentContext);
+                    pendingResult.finish();
                 }
             }, 10000);
 

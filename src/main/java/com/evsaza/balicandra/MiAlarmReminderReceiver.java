@@ -22,9 +22,11 @@ public class MiAlarmReminderReceiver extends BroadcastReceiver {
 
         MiServer.findNearbyReminders(context);
 
+        final PendingResult pendingResult = goAsync();
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 MiServer.updateTodayReminders(currentContext);
+                pendingResult.finish();
             }
         }, 10000);
     }

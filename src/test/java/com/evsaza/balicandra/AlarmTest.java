@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -56,12 +57,11 @@ public class AlarmTest extends AppTestBase {
     }
 
     /** The host fires the alarm set for this receiver. */
-    void fire(String receiver) throws Exception {
+    BroadcastReceiver.PendingResult fire(String receiver) throws Exception {
         for (ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             Intent intent = shadowOf(a.operation).getSavedIntent();
             if (intent.getComponent().getShortClassName().equals(receiver)) {
-                deliver(intent);
-                return;
+                return deliver(intent);
             }
         }
         throw new AssertionError("no alarm for " + receiver);
@@ -131,12 +131,14 @@ public class AlarmTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(".BaliCandraForegroundService", shadowOf(app).getNextStartedService().getComponent().getShortClassName());
 
-        // with the service down the alarm vibrates, and sets itself again 10 s later
-        fire(".MiAlarmReceiver");
+        // with the service down the alarm vibrates, and sets itself again 10 s later, holding the broadcast till then
+        BroadcastReceiver.PendingResult broadcast = fire(".MiAlarmReceiver");
         assertArrayEquals(MiServer.DEFAULT_VIBRATE_PATTERN, shadowOf(app.getSystemService(Vibrator.class)).getPattern());
+        assertFalse(shadowOf(broadcast).getFuture().isDone());
         shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(List.of(alarm), AppStartTest.alarms(app));
+        assertTrue(shadowOf(broadcast).getFuture().isDone());
 
         // swiping the Trisandya notice stops the sound and sets the alarms again
         MiServer.alarmPlay(app);
@@ -166,7 +168,10 @@ public class AlarmTest extends AppTestBase {
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(check.getTriggerAtMs());
         assertEquals("7:30", at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE));
-        fire(".MiAlarmNotifReceiver");
+        BroadcastReceiver.PendingResult broadcast = fire(".MiAlarmNotifReceiver");
+        assertFalse(shadowOf(broadcast).getFuture().isDone());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(shadowOf(broadcast).getFuture().isDone());
 
         assertEquals("Otonan/Odalan: Odalan Pura Desa 3 hari lagi!", text(MiServer.NOTIFY_ID_OTONAN));
         assertTrue(text(MiServer.NOTIFY_ID_PT), text(MiServer.NOTIFY_ID_PT).matches("Purnama: (Hari ini|Besok|\\d+ hari lagi)!"));
@@ -238,9 +243,12 @@ public class AlarmTest extends AppTestBase {
 
         // the reminder rings while the app is closed, even after it was open
         Robolectric.buildActivity(MainActivity.class).setup().destroy();
-        fire(".MiAlarmReminderReceiver");
+        BroadcastReceiver.PendingResult broadcast = fire(".MiAlarmReminderReceiver");
         assertEquals("Alarm Pengingat: Banten.", text(MiServer.NOTIFY_ID_REMINDER));
         assertTrue(MiServer.mediaPlayerNotif.isPlaying());
+        assertFalse(shadowOf(broadcast).getFuture().isDone());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(shadowOf(broadcast).getFuture().isDone());
     }
 
     @Test

@@ -66,10 +66,18 @@ public abstract class AppTestBase {
         return screen.toString();
     }
 
-    /** The host's delivery of an explicit broadcast to the manifest receiver it names. */
-    protected void deliver(Intent intent) throws Exception {
-        Class.forName(intent.getComponent().getClassName()).asSubclass(BroadcastReceiver.class)
-                .getDeclaredConstructor().newInstance().onReceive(app, intent);
+    /**
+     * The host's delivery of an explicit broadcast to the manifest receiver it names; the returned
+     * result is finished once the receiver is done, which keeps its process alive until then.
+     */
+    protected BroadcastReceiver.PendingResult deliver(Intent intent) throws Exception {
+        BroadcastReceiver receiver = Class.forName(intent.getComponent().getClassName()).asSubclass(BroadcastReceiver.class)
+                .getDeclaredConstructor().newInstance();
+        BroadcastReceiver.PendingResult result = new BroadcastReceiver.PendingResult(0, null, null, 0, false, false, null, 0, 0);
+        receiver.setPendingResult(result);
+        receiver.onReceive(app, intent);
+        if (receiver.getPendingResult() != null) receiver.getPendingResult().finish();
+        return result;
     }
 
     protected void write(String name, String text) throws Exception {
