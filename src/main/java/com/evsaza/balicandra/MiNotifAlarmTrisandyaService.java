@@ -15,6 +15,12 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
 /**
  * Foreground service that keeps a partial wake lock while serving and restarts itself when its
  * task is removed; started and restarted through the "MULAI" action.
@@ -37,10 +43,19 @@ public class MiNotifAlarmTrisandyaService extends Service {
         super.onCreate();
         createNotificationChannel();
         // Must run in onCreate so startForeground follows a startForegroundService call within the
-        // system's time limit. The id 1 differs from notifId 17, so showNotification posts a
-        // separate notification rather than updating this one.
+        // system's time limit. It shows today under notifId, so showNotification updates it.
+        Calendar now = Calendar.getInstance();
+        int hour = now.get(Calendar.HOUR_OF_DAY);
+        String saka = "";
+        try {
+            JSONObject day = new JSONObject(MiServer.loadSakaMillis(now.getTimeInMillis()));
+            saka = day.getString("namaSaptawara") + " " + day.getString("namaPancawara") + " " + day.getString("namaWuku") + " " + day.getString("tahunSaka") + ".\n";
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         startForeground(
-            1, createNotification("Jumat, 26 November 2021", "Sukra Umanis Langkir 1943.\nTrisandya berikutnya: 12:00"));
+            notifId, createNotification(new SimpleDateFormat("EEEE, d MMMM yyyy", new Locale("in", "ID")).format(now.getTime()),
+                saka + "Trisandya berikutnya: " + (hour < 6 ? "06:00" : hour < 12 ? "12:00" : hour < 18 ? "18:00" : "06:00")));
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

@@ -31,7 +31,9 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -278,14 +280,20 @@ public class AlarmTest extends AppTestBase {
     }
 
     @Test
-    public void keepAliveServiceHoldsAWakeLockUntilStoppedAndRestartsWhenRemoved() {
+    public void keepAliveServiceHoldsAWakeLockUntilStoppedAndRestartsWhenRemoved() throws Exception {
         MiNotifAlarmTrisandyaService.restartService(app);
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals("MULAI", start.getAction());
         ServiceController<MiNotifAlarmTrisandyaService> controller =
                 Robolectric.buildService(MiNotifAlarmTrisandyaService.class, start).create().startCommand(0, 1);
         MiNotifAlarmTrisandyaService service = controller.get();
-        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+        int id = shadowOf(service).getLastForegroundNotificationId();
+        JSONObject day = new JSONObject(MiServer.loadSakaMillis(System.currentTimeMillis()));
+        assertEquals(new SimpleDateFormat("EEEE, d MMMM yyyy", new Locale("in", "ID")).format(new Date()) + ": " + day.getString("namaSaptawara")
+                + " " + day.getString("namaPancawara") + " " + day.getString("namaWuku") + " " + day.getString("tahunSaka")
+                + ".\nTrisandya berikutnya: 18:00", text(id));
+        service.showNotification("Sabtu", "Besok");
+        assertEquals("Sabtu: Besok", text(id));
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
         service.stopServing();
