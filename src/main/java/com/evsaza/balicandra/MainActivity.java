@@ -533,6 +533,7 @@ public class MainActivity extends QtActivity {
             returnCursor.moveToFirst();
             // keep only the last path segment so the name cannot leave the target folder
             String filename = new File(returnCursor.getString(nameIndex)).getName();
+            returnCursor.close();
             String filepath = mInstance.getCacheDir() + "/" + filename;
             String ext = filename.toLowerCase();
 
