@@ -186,7 +186,11 @@ public class MiServer {
 
     public static void alarmPlay(Context context) {
         try {
-            if (CURRENT_ALARM_RINGTONE_URL != null) {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
+
+            if (CURRENT_ALARM_RINGTONE_URL != null && !CURRENT_ALARM_RINGTONE_URL.isEmpty()) {
                 mediaPlayer = MediaPlayer.create(context, Uri.parse(CURRENT_ALARM_RINGTONE_URL));
             } else {
                 mediaPlayer = MediaPlayer.create(context, Uri.parse(userFilesDir(context) + "/ringtone.mp3"));
@@ -399,7 +403,11 @@ public class MiServer {
 
     public static void ringtonePlay(Context context, String ringtonePath) {
         try {
-            if (ringtonePath != null) {
+            if (mediaPlayerNotif != null) {
+                mediaPlayerNotif.release();
+            }
+
+            if (ringtonePath != null && !ringtonePath.isEmpty()) {
                 mediaPlayerNotif = MediaPlayer.create(context, Uri.parse(ringtonePath));
             } else {
                 mediaPlayerNotif = MediaPlayer.create(context, Uri.parse(userFilesDir(context) + "/ringtone.mp3"));
@@ -721,7 +729,7 @@ public class MiServer {
                         notifMessage.add(namaOtonOdalan + " hari ini!");
                     } else if (nDays == 1) {
                         notifMessage.add(namaOtonOdalan + " besok!");
-                    } else if (nDays <= 10) {
+                    } else {
                         notifMessage.add(namaOtonOdalan + " " + nDays + " hari lagi!");
                     }
                 }
@@ -834,11 +842,11 @@ public class MiServer {
                             // skip the Purnama/Tilem entry already notified separately and disabled rerainan
                             if ((notifPTTitle.isEmpty() || !namaRR.contains(notifPTTitle))
                                     && !rerainanNonAktif.contains(namaRR.toLowerCase().replace("rerainan", "").trim())) {
-                                currentNotifRR.append(namaRR);
-
-                                if (k < jsonHarirayaData.length() - 1) {
+                                if (currentNotifRR.length() > 0) {
                                     currentNotifRR.append(", ");
                                 }
+
+                                currentNotifRR.append(namaRR);
                             }
                         }
 
@@ -1342,13 +1350,13 @@ public class MiServer {
             FileInputStream inputStream = new FileInputStream(inputFile);
             byte[] inputBytes = new byte[(int) inputFile.length()];
             inputStream.read(inputBytes);
+            inputStream.close();
 
             byte[] outputBytes = cipher.doFinal(inputBytes);
 
             FileOutputStream outputStream = new FileOutputStream(outputFile);
             outputStream.write(outputBytes);
 
-            inputStream.close();
             outputStream.close();
 
         } catch (Exception ex) {
@@ -1365,10 +1373,10 @@ public class MiServer {
             FileInputStream inputStream = new FileInputStream(file);
             byte[] inputBytes = new byte[(int) file.length()];
             inputStream.read(inputBytes);
+            inputStream.close();
 
             byte[] outputBytes = cipher.doFinal(inputBytes);
 
-            inputStream.close();
             return new String(outputBytes, StandardCharsets.UTF_8);
         } catch (Exception ex) {
             ex.printStackTrace();
