@@ -155,7 +155,8 @@ public class BaliCandraForegroundService extends QtService implements
 
         try {
             MiServer.readAllConfig(context);
-            mUriRadio = Uri.parse(MiServer.CURRENT_ALARM_RINGTONE_URL);
+            mUriRadio = Uri.parse(MiServer.CURRENT_ALARM_RINGTONE_URL != null && !MiServer.CURRENT_ALARM_RINGTONE_URL.isEmpty()
+                    ? MiServer.CURRENT_ALARM_RINGTONE_URL : MiServer.userFilesDir(context) + "/ringtone.mp3");
 
             boolean trisandyaAlarmPerformed = false;
 
@@ -390,7 +391,8 @@ public class BaliCandraForegroundService extends QtService implements
                 // before the first check.
                 if (mUriRadio == null) {
                     MiServer.readAllConfig(context);
-                    mUriRadio = Uri.parse(MiServer.CURRENT_ALARM_RINGTONE_URL);
+                    mUriRadio = Uri.parse(MiServer.CURRENT_ALARM_RINGTONE_URL != null && !MiServer.CURRENT_ALARM_RINGTONE_URL.isEmpty()
+                            ? MiServer.CURRENT_ALARM_RINGTONE_URL : MiServer.userFilesDir(context) + "/ringtone.mp3");
                 }
 
                 mPlayer.setDataSource(this, mUriRadio);
@@ -435,7 +437,8 @@ public class BaliCandraForegroundService extends QtService implements
 
                 if (mUriRadio == null) {
                     MiServer.readAllConfig(context);
-                    mUriRadio = Uri.parse(MiServer.CURRENT_ALARM_RINGTONE_URL);
+                    mUriRadio = Uri.parse(MiServer.CURRENT_ALARM_RINGTONE_URL != null && !MiServer.CURRENT_ALARM_RINGTONE_URL.isEmpty()
+                            ? MiServer.CURRENT_ALARM_RINGTONE_URL : MiServer.userFilesDir(context) + "/ringtone.mp3");
                 }
 
                 mPlayer.setDataSource(this, mUriRadio);

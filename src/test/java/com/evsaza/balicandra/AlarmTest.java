@@ -107,7 +107,7 @@ public class AlarmTest extends AppTestBase {
 
     @Test
     public void trisandyaServiceClosesWithoutAlarmsAndIsRestartedWhileOneIsOn() throws Exception {
-        write("balicandra.ini", "trisandyaAlarm1Active=false\ncurrentTrisandyaRingtone=" + ringtone() + "\n");
+        write("balicandra.ini", "trisandyaAlarm1Active=false\n"); // no ringtone chosen yet
         ServiceController<BaliCandraForegroundService> idle = Robolectric.buildService(BaliCandraForegroundService.class).create();
         await(() -> shadowOf(idle.get()).isStoppedBySelf());
         assertTrue(shadowOf(idle.get()).isStoppedBySelf());

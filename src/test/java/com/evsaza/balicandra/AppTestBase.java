@@ -43,6 +43,7 @@ public abstract class AppTestBase {
         MiServer.errorLogFilepath = null;
         MiServer.mediaPlayer = null;
         MiServer.mediaPlayerNotif = null;
+        MiServer.CURRENT_ALARM_RINGTONE_URL = null;
         MainActivity.isRunning = false;
         BaliCandraForegroundService.serviceRunning = false;
         out = System.out;
