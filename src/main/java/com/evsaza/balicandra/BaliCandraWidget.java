@@ -228,8 +228,7 @@ public class BaliCandraWidget extends AppWidgetProvider {
             defaultStartDark.set(Calendar.HOUR_OF_DAY, 18); //default dark = 18.30
             defaultStartDark.set(Calendar.MINUTE, 30);
             Calendar defaultEndDark = Calendar.getInstance();
-            // Field 5 is Calendar.DATE, so this end point is 06:30 on the next day.
-            defaultEndDark.add(5, 1);
+            defaultEndDark.add(Calendar.DATE, 1);
             defaultEndDark.set(Calendar.HOUR_OF_DAY, 6); //default butuh lebih terang = 6.30
             defaultEndDark.set(Calendar.MINUTE, 30);
             Calendar defaultEndDarkToday = Calendar.getInstance();
@@ -846,7 +845,7 @@ public class BaliCandraWidget extends AppWidgetProvider {
             }
 
             //Android 28+
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if(isRerainan) {
                     if(isRerainanPurnama) {
                         views.setInt(R.id.tv_dd, "setBackgroundResource", R.drawable.bigddshape_purnama2_alt);

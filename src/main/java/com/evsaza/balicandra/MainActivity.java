@@ -738,7 +738,7 @@ public class MainActivity extends QtActivity {
         File file = new File(filepath);
 
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri apkUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
             intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             intent.setData(apkUri);
@@ -814,7 +814,7 @@ public class MainActivity extends QtActivity {
    }
 
    public String getUserDir(){
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return getExternalMediaDirs()[0].getAbsolutePath();
         }else {
             return Environment.getExternalStoragePublicDirectory(null).getAbsolutePath();

@@ -94,7 +94,7 @@ public class MiNotifAlarmTrisandyaService extends Service {
         i.setAction("MULAI");
         // From API 26 a background app must use startForegroundService, which obliges the service
         // to call startForeground promptly.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ctx.startForegroundService(i);
         } else {
             ctx.startService(i);

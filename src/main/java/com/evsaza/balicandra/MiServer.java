@@ -131,7 +131,7 @@ public class MiServer {
         PendingIntent pendingIntent = widgetGetAlarmIntent(context);
         alarms.cancel(pendingIntent);
         Calendar cal = Calendar.getInstance();
-        alarms.setInexactRepeating(AlarmManager.RTC, cal.getTimeInMillis(), 900000, pendingIntent);
+        alarms.setInexactRepeating(AlarmManager.RTC, cal.getTimeInMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
     }
 
     private static PendingIntent widgetGetAlarmIntent(Context context) {
@@ -719,7 +719,7 @@ public class MiServer {
                 calToday.set(Calendar.MINUTE, 0);
                 calToday.set(Calendar.SECOND, 0);
                 calToday.set(Calendar.MILLISECOND, 0);
-                long nDays = (calDateOtonan2.getTimeInMillis() - calToday.getTimeInMillis()) / (1000 * 60 * 60 * 24);
+                long nDays = (calDateOtonan2.getTimeInMillis() - calToday.getTimeInMillis()) / TIME_A_DAY;
 
                 if (nDays >= 0 && nDays <= nextDaysNotifyValue) {
                     String nama = fileData.getString("nama");
