@@ -901,7 +901,7 @@ public class MiServer {
         try {
             if (!BaliCandraForegroundService.isServiceRunning()) {
                 Intent intent = new Intent(context, BaliCandraForegroundService.class);
-                intent.setAction("music.action.play");
+                intent.setAction(BaliCandraForegroundService.ACTION_PLAY_ACTION);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Handler handler = new Handler(Looper.getMainLooper());
@@ -917,12 +917,12 @@ public class MiServer {
                 }
             } else if (BaliCandraForegroundService.isPlaying()) {
                 Intent intent = new Intent(context, BaliCandraForegroundService.class);
-                intent.setAction("music.action.stop");
+                intent.setAction(BaliCandraForegroundService.ACTION_STOP_ACTION);
                 PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, getPendingIntentFlags());
                 pendingIntent.send();
             } else {
                 Intent intent = new Intent(context, BaliCandraForegroundService.class);
-                intent.setAction("music.action.play");
+                intent.setAction(BaliCandraForegroundService.ACTION_PLAY_ACTION);
                 PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, getPendingIntentFlags());
                 pendingIntent.send();
             }
