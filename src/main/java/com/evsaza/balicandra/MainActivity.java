@@ -1001,37 +1001,37 @@ public class MainActivity extends QtActivity {
     public void requestAutoStartPermission(){
         String brand = Build.BRAND.toLowerCase();
         switch (brand){
-            case "asus":
+            case BRAND_ASUS:
                 autoStartAsus(this);
                 break;
-            case "xiaomi":
+            case BRAND_XIAOMI:
                 autoStartXiaomi(this);
                 break;
-            case "letv":
+            case BRAND_LETV:
                 autoStartLetv(this);
                 break;
-            case "honor":
+            case BRAND_HONOR:
                 autoStartHonor(this);
                 break;
-            case "oneplus":
+            case BRAND_ONEPLUS:
                 autoStartOnePlus(this);
                 break;
-            case "oppo":
+            case BRAND_OPPO:
                 autoStartOppo(this);
                 break;
-            case "vivo":
+            case BRAND_VIVO:
                 autoStartVivo(this);
                 break;
-            case "samsung":
+            case BRAND_SAMSUNG:
                 autoStartSamsung(this);
                 break;
-            case "nokia":
+            case BRAND_NOKIA:
                 autoStartNokia(this);
                 break;
-            case "poco":
+            case BRAND_POCO:
                 autoStartXiaomi(this);
                 break;
-            case "redmi":
+            case BRAND_REDMI:
                 autoStartXiaomi(this);
                 break;
         }
@@ -1040,30 +1040,30 @@ public class MainActivity extends QtActivity {
     public boolean hasAutoStartManager(){
         boolean result = false;
         String brand = Build.BRAND.toLowerCase();
-        if (brand.equalsIgnoreCase("asus")) {
-            result = isPackageExists(this, "com.asus.mobilemanager");
-        }else if (brand.equalsIgnoreCase("xiaomi")) {
-            result = isPackageExists(this, "com.miui.securitycenter");
-        }else if (brand.equalsIgnoreCase("redmi")) {
-            result = isPackageExists(this, "com.miui.securitycenter");
-        }else if (brand.equalsIgnoreCase("poco")) {
-            result = isPackageExists(this, "com.miui.securitycenter");
-        }else if (brand.equalsIgnoreCase("letv")) {
-            result = isPackageExists(this, "com.letv.android.letvsafe");
-        }else if (brand.equalsIgnoreCase("honor")) {
-            result = isPackageExists(this, "com.huawei.systemmanager");
-        }else if (brand.equalsIgnoreCase("oppo")) {
-            result = isPackageExists(this, "com.coloros.safecenter");
-            if(!result) result = isPackageExists(this, "com.oppo.safe");
-        }else if (brand.equalsIgnoreCase("vivo")) {
-            result = isPackageExists(this, "com.iqoo.secure");
-            if (!result) result = isPackageExists(this, "com.vivo.permissionmanager");
-        }else if (brand.equalsIgnoreCase("nokia")) {
-            result = isPackageExists(this, "com.evenwell.powersaving.g3");
-        }else if (brand.equalsIgnoreCase("oneplus")) {
-            result = isPackageExists(this, "com.oneplus.security");
-        }else if (brand.equalsIgnoreCase("samsung")) {
-            result = isPackageExists(this, "com.samsung.android.lool");
+        if (brand.equalsIgnoreCase(BRAND_ASUS)) {
+            result = isPackageExists(this, PACKAGE_ASUS_MAIN);
+        }else if (brand.equalsIgnoreCase(BRAND_XIAOMI)) {
+            result = isPackageExists(this, PACKAGE_XIAOMI_MAIN);
+        }else if (brand.equalsIgnoreCase(BRAND_REDMI)) {
+            result = isPackageExists(this, PACKAGE_XIAOMI_MAIN);
+        }else if (brand.equalsIgnoreCase(BRAND_POCO)) {
+            result = isPackageExists(this, PACKAGE_XIAOMI_MAIN);
+        }else if (brand.equalsIgnoreCase(BRAND_LETV)) {
+            result = isPackageExists(this, PACKAGE_LETV_MAIN);
+        }else if (brand.equalsIgnoreCase(BRAND_HONOR)) {
+            result = isPackageExists(this, PACKAGE_HONOR_MAIN);
+        }else if (brand.equalsIgnoreCase(BRAND_OPPO)) {
+            result = isPackageExists(this, PACKAGE_OPPO_MAIN);
+            if(!result) result = isPackageExists(this, PACKAGE_OPPO_FALLBACK);
+        }else if (brand.equalsIgnoreCase(BRAND_VIVO)) {
+            result = isPackageExists(this, PACKAGE_VIVO_MAIN);
+            if (!result) result = isPackageExists(this, PACKAGE_VIVO_FALLBACK);
+        }else if (brand.equalsIgnoreCase(BRAND_NOKIA)) {
+            result = isPackageExists(this, PACKAGE_NOKIA_MAIN);
+        }else if (brand.equalsIgnoreCase(BRAND_ONEPLUS)) {
+            result = isPackageExists(this, PACKAGE_ONEPLUS_MAIN);
+        }else if (brand.equalsIgnoreCase(BRAND_SAMSUNG)) {
+            result = isPackageExists(this, PACKAGE_SAMSUNG_MAIN);
         }
         return result;
     }
@@ -1074,24 +1074,24 @@ public class MainActivity extends QtActivity {
     private final String PACKAGE_XIAOMI_MAIN = "com.miui.securitycenter";
     private final String PACKAGE_XIAOMI_COMPONENT = "com.miui.permcenter.autostart.AutoStartManagementActivity";
     private void autoStartAsus(Context context) {
-        if (!isPackageExists(context, "com.asus.mobilemanager")) return;
+        if (!isPackageExists(context, PACKAGE_ASUS_MAIN)) return;
 
         try {
-            startIntent(context, "com.asus.mobilemanager", "com.asus.mobilemanager.powersaver.PowerSaverSettings");
+            startIntent(context, PACKAGE_ASUS_MAIN, PACKAGE_ASUS_COMPONENT);
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                startIntent(context, "com.asus.mobilemanager", "com.asus.mobilemanager.autostart.AutoStartActivity");
+                startIntent(context, PACKAGE_ASUS_MAIN, PACKAGE_ASUS_COMPONENT_FALLBACK);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
     }
     private void autoStartXiaomi(Context context) {
-        if (!isPackageExists(context, "com.miui.securitycenter")) return;
+        if (!isPackageExists(context, PACKAGE_XIAOMI_MAIN)) return;
 
         try {
-            startIntent(context, "com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity");
+            startIntent(context, PACKAGE_XIAOMI_MAIN, PACKAGE_XIAOMI_COMPONENT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1100,10 +1100,10 @@ public class MainActivity extends QtActivity {
     private final String PACKAGE_LETV_MAIN = "com.letv.android.letvsafe";
     private final String PACKAGE_LETV_COMPONENT = "com.letv.android.letvsafe.AutobootManageActivity";
     private void autoStartLetv(Context context) {
-        if (!isPackageExists(context, "com.letv.android.letvsafe")) return;
+        if (!isPackageExists(context, PACKAGE_LETV_MAIN)) return;
 
         try {
-            startIntent(context, "com.letv.android.letvsafe", "com.letv.android.letvsafe.AutobootManageActivity");
+            startIntent(context, PACKAGE_LETV_MAIN, PACKAGE_LETV_COMPONENT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1116,10 +1116,10 @@ public class MainActivity extends QtActivity {
     private final String PACKAGE_HONOR_MAIN = "com.huawei.systemmanager";
     private final String PACKAGE_HONOR_COMPONENT = "com.huawei.systemmanager.optimize.process.ProtectActivity";
     private void autoStartHonor(Context context) {
-        if (!isPackageExists(context, "com.huawei.systemmanager")) return;
+        if (!isPackageExists(context, PACKAGE_HONOR_MAIN)) return;
 
         try {
-            startIntent(context, "com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity");
+            startIntent(context, PACKAGE_HONOR_MAIN, PACKAGE_HONOR_COMPONENT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1128,10 +1128,10 @@ public class MainActivity extends QtActivity {
     private final String PACKAGE_ONEPLUS_MAIN = "com.oneplus.security";
     private final String PACKAGE_ONEPLUS_COMPONENT = "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity";
     private void autoStartOnePlus(Context context) {
-        if (!isPackageExists(context, "com.oneplus.security")) return;
+        if (!isPackageExists(context, PACKAGE_ONEPLUS_MAIN)) return;
 
         try {
-            startIntent(context, "com.oneplus.security", "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity");
+            startIntent(context, PACKAGE_ONEPLUS_MAIN, PACKAGE_ONEPLUS_COMPONENT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1143,18 +1143,18 @@ public class MainActivity extends QtActivity {
     private final String PACKAGE_OPPO_COMPONENT_FALLBACK = "com.oppo.safe.permission.startup.StartupAppListActivity";
     private final String PACKAGE_OPPO_COMPONENT_FALLBACK_A = "com.coloros.safecenter.startupapp.StartupAppListActivity";
     private void autoStartOppo(Context context) {
-        if (!(isPackageExists(context, "com.coloros.safecenter") || isPackageExists(context, "com.oppo.safe"))) return;
+        if (!(isPackageExists(context, PACKAGE_OPPO_MAIN) || isPackageExists(context, PACKAGE_OPPO_FALLBACK))) return;
 
         try {
-            startIntent(context, "com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity");
+            startIntent(context, PACKAGE_OPPO_MAIN, PACKAGE_OPPO_COMPONENT);
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                startIntent(context, "com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity");
+                startIntent(context, PACKAGE_OPPO_FALLBACK, PACKAGE_OPPO_COMPONENT_FALLBACK);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 try {
-                    startIntent(context, "com.coloros.safecenter", "com.coloros.safecenter.startupapp.StartupAppListActivity");
+                    startIntent(context, PACKAGE_OPPO_MAIN, PACKAGE_OPPO_COMPONENT_FALLBACK_A);
                 } catch (Exception exx) {
                     exx.printStackTrace();
                 }
@@ -1168,18 +1168,18 @@ public class MainActivity extends QtActivity {
     private final String PACKAGE_VIVO_COMPONENT_FALLBACK = "com.vivo.permissionmanager.activity.BgStartUpManagerActivity";
     private final String PACKAGE_VIVO_COMPONENT_FALLBACK_A = "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager";
     private void autoStartVivo(Context context) {
-        if (!(isPackageExists(context, "com.iqoo.secure") || isPackageExists(context, "com.vivo.permissionmanager"))) return;
+        if (!(isPackageExists(context, PACKAGE_VIVO_MAIN) || isPackageExists(context, PACKAGE_VIVO_FALLBACK))) return;
 
         try {
-            startIntent(context, "com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity");
+            startIntent(context, PACKAGE_VIVO_MAIN, PACKAGE_VIVO_COMPONENT);
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                startIntent(context, "com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity");
+                startIntent(context, PACKAGE_VIVO_FALLBACK, PACKAGE_VIVO_COMPONENT_FALLBACK);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 try {
-                    startIntent(context, "com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager");
+                    startIntent(context, PACKAGE_VIVO_MAIN, PACKAGE_VIVO_COMPONENT_FALLBACK_A);
                 } catch (Exception exx) {
                     exx.printStackTrace();
                 }
@@ -1192,18 +1192,18 @@ public class MainActivity extends QtActivity {
     private final String PACKAGE_SAMSUNG_COMPONENT_2 = "com.samsung.android.sm.battery.ui.usage.CheckableAppListActivity";
     private final String PACKAGE_SAMSUNG_COMPONENT_3 = "com.samsung.android.sm.battery.ui.BatteryActivity";
     private void autoStartSamsung(Context context) {
-        if (!isPackageExists(context, "com.samsung.android.lool")) return;
+        if (!isPackageExists(context, PACKAGE_SAMSUNG_MAIN)) return;
 
         try {
-            startIntent(context, "com.samsung.android.lool", "com.samsung.android.sm.ui.battery.BatteryActivity");
+            startIntent(context, PACKAGE_SAMSUNG_MAIN, PACKAGE_SAMSUNG_COMPONENT);
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                startIntent(context, "com.samsung.android.lool", "com.samsung.android.sm.battery.ui.usage.CheckableAppListActivity");
+                startIntent(context, PACKAGE_SAMSUNG_MAIN, PACKAGE_SAMSUNG_COMPONENT_2);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 try {
-                    startIntent(context, "com.samsung.android.lool", "com.samsung.android.sm.battery.ui.BatteryActivity");
+                    startIntent(context, PACKAGE_SAMSUNG_MAIN, PACKAGE_SAMSUNG_COMPONENT_3);
                 } catch (Exception exx) {
                     exx.printStackTrace();
                 }
@@ -1214,10 +1214,10 @@ public class MainActivity extends QtActivity {
     private final String PACKAGE_NOKIA_MAIN = "com.evenwell.powersaving.g3";
     private final String PACKAGE_NOKIA_COMPONENT = "com.evenwell.powersaving.g3.exception.PowerSaverExceptionActivity";
     private void autoStartNokia(Context context) {
-        if (!isPackageExists(context, "com.evenwell.powersaving.g3")) return;
+        if (!isPackageExists(context, PACKAGE_NOKIA_MAIN)) return;
 
         try {
-            startIntent(context, "com.evenwell.powersaving.g3", "com.evenwell.powersaving.g3.exception.PowerSaverExceptionActivity");
+            startIntent(context, PACKAGE_NOKIA_MAIN, PACKAGE_NOKIA_COMPONENT);
         } catch (Exception e) {
             e.printStackTrace();
         }
