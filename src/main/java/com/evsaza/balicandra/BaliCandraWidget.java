@@ -78,9 +78,9 @@ public class BaliCandraWidget extends AppWidgetProvider {
             // A missing key throws here, before any label test runs. That also holds for the
             // unused isRerainan read below, so every field cell depends on all four flags being
             // present.
-            boolean isPangelong = reader.getInt("isPangelong") == 1 ? true : false;
-            boolean isNgunaratri = reader.getInt("isNgunaratri") == 1 ? true : false;
-            boolean isKajengKliwon = reader.getInt("isKajengKliwon") == 1 ? true : false;
+            boolean isPangelong = reader.getInt("isPangelong") == 1;
+            boolean isNgunaratri = reader.getInt("isNgunaratri") == 1;
+            boolean isKajengKliwon = reader.getInt("isKajengKliwon") == 1;
             reader.getInt("isRerainan");
 
             // The checks below use contains(). Their order therefore matters: "WatekMadyaAlit"
@@ -127,7 +127,7 @@ public class BaliCandraWidget extends AppWidgetProvider {
 
                     strText = reader.getString("namaPancawara")+" "+reader.getString("uripPancawara");
                     if(isSwap) {
-                        strText = strText = reader.getString("uripPancawara")+" "+reader.getString("namaPancawara");
+                        strText = reader.getString("uripPancawara")+" "+reader.getString("namaPancawara");
 
                     }
                     views.setInt(vid, "setTextColor", bcColorRed);
@@ -137,7 +137,7 @@ public class BaliCandraWidget extends AppWidgetProvider {
                         && source.contains("Saptawara")) {
                     strText = reader.getString("namaSaptawara")+" "+reader.getString("uripSaptawara");
                     if(isSwap) {
-                        strText = strText = reader.getString("uripSaptawara")+" "+reader.getString("namaSaptawara");
+                        strText = reader.getString("uripSaptawara")+" "+reader.getString("namaSaptawara");
                     }
                     views.setInt(vid, "setTextColor", bcColorRed);
 
@@ -395,17 +395,15 @@ public class BaliCandraWidget extends AppWidgetProvider {
 
             //####################################################################
 
-            String sakaDataJSON = MiServer.loadSakaMillis(currentDate.getTimeInMillis());
             // reader must be assigned before updateBlockLeftRight is called, because that method
             // reads only the static field.
-            JSONObject configDataJSON = new JSONObject(sakaDataJSON);
-            reader = configDataJSON;
+            reader = new JSONObject(MiServer.loadSakaMillis(currentDate.getTimeInMillis()));
 
 
-            boolean isPangelong = (reader.getInt("isPangelong")==1)?true:false;
-            boolean isNgunaratri = (reader.getInt("isNgunaratri") == 1)?true:false;
-            boolean isKajengKliwon = (reader.getInt("isKajengKliwon") == 1)?true:false;
-            boolean isRerainan = (reader.getInt("isRerainan") == 1)?true:false;
+            boolean isPangelong = reader.getInt("isPangelong") == 1;
+            boolean isNgunaratri = reader.getInt("isNgunaratri") == 1;
+            boolean isKajengKliwon = reader.getInt("isKajengKliwon") == 1;
+            boolean isRerainan = reader.getInt("isRerainan") == 1;
 
             reader.getString("noSaptawara");
             reader.getString("noPancawara");
@@ -653,8 +651,7 @@ public class BaliCandraWidget extends AppWidgetProvider {
 
             reader.getString("namaWuku").replace("Medangkungan", "Medangk.").replace("medangkungan", "medangk.");
 
-            SimpleDateFormat sdfFull = sdfFullDate;
-            views.setTextViewText(R.id.appwidget_title, sdfFull.format(currentDate.getTime()));
+            views.setTextViewText(R.id.appwidget_title, sdfFullDate.format(currentDate.getTime()));
 
             //###################################################
             updateBlockLeftRight(R.id.tv_eka, caturwara[customDateCardLeft1], false);   //eka

@@ -513,11 +513,9 @@ public class MainActivity extends QtActivity {
     public static String contentUriToFilePath(Uri contentUri){
         try {
             if ("content".equalsIgnoreCase(contentUri.getScheme())) {
-                String fpath = copyContentUriToLocalFilepath(contentUri);
-                return fpath;
+                return copyContentUriToLocalFilepath(contentUri);
             } else if ("file".equalsIgnoreCase(contentUri.getScheme())) {
-                String fpath = contentUri.getPath();
-                return fpath;
+                return contentUri.getPath();
             }
         } catch (Exception e) {
             MiServer.logv(mInstance, "ERR content uri to filepath: " + e);
@@ -1266,8 +1264,7 @@ public class MainActivity extends QtActivity {
 
     public boolean isScreenLandscape(){
         try {
-            boolean landscape = getResources().getBoolean(R.bool.is_landscape);
-            return landscape;
+            return getResources().getBoolean(R.bool.is_landscape);
         }catch (Exception e){
             e.printStackTrace();
             MiServer.logv(this, "Error.isScreenLandscape: "+e);

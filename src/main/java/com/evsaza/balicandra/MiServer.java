@@ -141,8 +141,7 @@ public class MiServer {
         ComponentName componentName = new ComponentName(context, BaliCandraWidget.class);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, getPendingIntentFlags());
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, getPendingIntentFlags());
     }
 
     public static void widgetClearUpdate(Context context) {
@@ -198,8 +197,8 @@ public class MiServer {
 
             saveDeviceMode(context);
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            int targetVolume = (int) ((double) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8);
-            int volume = (int) ((double) targetVolume * CURRENT_ALARM_RINGTONE_VOLUME);
+            int targetVolume = (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8);
+            int volume = (int) (targetVolume * CURRENT_ALARM_RINGTONE_VOLUME);
             audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
@@ -415,7 +414,7 @@ public class MiServer {
 
             saveDeviceMode(context);
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            int targetVolume = (int) ((double) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.7);
+            int targetVolume = (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.7);
             audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             mediaPlayerNotif.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1313,8 +1312,7 @@ public class MiServer {
 
         long diff = startCal2.getTimeInMillis() - startCal.getTimeInMillis();
         long diffInDays = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
-        long numberOfWeeks = (long) Math.ceil(((double) diffInDays) / 7);
-        return numberOfWeeks;
+        return (long) Math.ceil(((double) diffInDays) / 7);
     }
 
     public static int monthsDiff(Calendar startCal, Calendar endCal) {
@@ -1327,8 +1325,7 @@ public class MiServer {
         }
 
         int diffYear = endCal.get(Calendar.YEAR) - startCal.get(Calendar.YEAR);
-        int diffMonth = diffYear * 12 - startCal.get(Calendar.MONTH) + endCal.get(Calendar.MONTH);
-        return diffMonth;
+        return diffYear * 12 - startCal.get(Calendar.MONTH) + endCal.get(Calendar.MONTH);
     }
 
     public static void encrypt(String key, File inputFile, File outputFile)
