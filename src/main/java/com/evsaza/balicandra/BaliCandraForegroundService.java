@@ -57,7 +57,7 @@ public class BaliCandraForegroundService extends QtService implements
     public static BaliCandraForegroundService context = null;
     private static MediaPlayer mPlayer = null;
 
-    private static Uri mUriRadio = null;
+    private static Uri mUriRingtone = null;
     private NotificationManager mNotificationManager;
     public static boolean serviceRunning = false;
     public static String ALARM_INFO_DEFAULT = "Untuk menutup notifikasi ini, nonaktifkan alarm trisandya.";
@@ -155,7 +155,7 @@ public class BaliCandraForegroundService extends QtService implements
 
         try {
             MiServer.readAllConfig(context);
-            mUriRadio = Uri.parse(MiServer.CURRENT_ALARM_RINGTONE_URL != null && !MiServer.CURRENT_ALARM_RINGTONE_URL.isEmpty()
+            mUriRingtone = Uri.parse(MiServer.CURRENT_ALARM_RINGTONE_URL != null && !MiServer.CURRENT_ALARM_RINGTONE_URL.isEmpty()
                     ? MiServer.CURRENT_ALARM_RINGTONE_URL : MiServer.userFilesDir(context) + "/ringtone.mp3");
 
             boolean trisandyaAlarmPerformed = false;
@@ -389,13 +389,13 @@ public class BaliCandraForegroundService extends QtService implements
 
                 // The URI is normally set by getCurrentAlarm; this covers a play request arriving
                 // before the first check.
-                if (mUriRadio == null) {
+                if (mUriRingtone == null) {
                     MiServer.readAllConfig(context);
-                    mUriRadio = Uri.parse(MiServer.CURRENT_ALARM_RINGTONE_URL != null && !MiServer.CURRENT_ALARM_RINGTONE_URL.isEmpty()
+                    mUriRingtone = Uri.parse(MiServer.CURRENT_ALARM_RINGTONE_URL != null && !MiServer.CURRENT_ALARM_RINGTONE_URL.isEmpty()
                             ? MiServer.CURRENT_ALARM_RINGTONE_URL : MiServer.userFilesDir(context) + "/ringtone.mp3");
                 }
 
-                mPlayer.setDataSource(this, mUriRadio);
+                mPlayer.setDataSource(this, mUriRingtone);
                 String currentTrisandyaVolumeEnable = MiServer.getSettings("currentTrisandyaVolumeEnable", "");
                 if (currentTrisandyaVolumeEnable.equalsIgnoreCase("true")){
                     // The device mode is saved before ringer and volume change, so destroyPlayer
@@ -435,13 +435,13 @@ public class BaliCandraForegroundService extends QtService implements
             if (mPlayer == null) {
                 mPlayer = new MediaPlayer();
 
-                if (mUriRadio == null) {
+                if (mUriRingtone == null) {
                     MiServer.readAllConfig(context);
-                    mUriRadio = Uri.parse(MiServer.CURRENT_ALARM_RINGTONE_URL != null && !MiServer.CURRENT_ALARM_RINGTONE_URL.isEmpty()
+                    mUriRingtone = Uri.parse(MiServer.CURRENT_ALARM_RINGTONE_URL != null && !MiServer.CURRENT_ALARM_RINGTONE_URL.isEmpty()
                             ? MiServer.CURRENT_ALARM_RINGTONE_URL : MiServer.userFilesDir(context) + "/ringtone.mp3");
                 }
 
-                mPlayer.setDataSource(this, mUriRadio);
+                mPlayer.setDataSource(this, mUriRingtone);
                 mPlayer.setScreenOnWhilePlaying(true);
                 mPlayer.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
 
@@ -495,12 +495,12 @@ public class BaliCandraForegroundService extends QtService implements
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
-        Log.v(MiServer.TAG, "Player onBufferingUpdate():" + i);
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
+        Log.v(MiServer.TAG, "Player onBufferingUpdate():" + percent);
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         // Returning false also triggers the completion listener, which calls destroyPlayer again
         // on an already nulled player.
         destroyPlayer();

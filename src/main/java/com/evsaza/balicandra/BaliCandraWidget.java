@@ -448,8 +448,8 @@ public class BaliCandraWidget extends AppWidgetProvider {
                 String strScreenInfo = MiServer.fileReadAllText(MiServer.getAppDataDir(context)+"/files/screen.info").trim();
                 if(strScreenInfo.length() > 0) {
                     String[] screenSpec = strScreenInfo.split("x");
-                    int intScreenWidth = Integer.parseInt(screenSpec[1]);
-                    if (intScreenWidth > 1920) {
+                    int intScreenHeight = Integer.parseInt(screenSpec[1]);
+                    if (intScreenHeight > 1920) {
                         newWidgetInfoType = WIDGET_BESAR;
                     }
                 }
@@ -1026,9 +1026,9 @@ public class BaliCandraWidget extends AppWidgetProvider {
 
                 intent.getIntExtra("customExtras", -1);
 
-                String infoServiceType = intent.getStringExtra("customInfo");
-                if (infoServiceType != null) {
-                    intentNew.putExtra("ACTION_SEARCH", infoServiceType);
+                String rowHeader = intent.getStringExtra("customInfo");
+                if (rowHeader != null) {
+                    intentNew.putExtra("ACTION_SEARCH", rowHeader);
                 }
 
                 context.startActivity(intentNew);

@@ -890,13 +890,13 @@ public class MainActivity extends QtActivity {
             String fpZip = userDir + "/balicandra.zip";
             String fpEnc = userDir + "/balicandra.bcb";
 
-            File f1 = new File(fpEnc);
-            File f2 = new File(fpZip);
-            MiServer.decrypt(MiServer.reminderKey, f1, f2);
+            File fileEnc = new File(fpEnc);
+            File fileZip = new File(fpZip);
+            MiServer.decrypt(MiServer.reminderKey, fileEnc, fileZip);
 
             ZipFile zipFile = new ZipFile(fpZip);
             zipFile.extractAll(appDir);
-            f2.delete();
+            fileZip.delete();
         }catch (Exception e){
             pathZip = e.getMessage();
             e.printStackTrace();

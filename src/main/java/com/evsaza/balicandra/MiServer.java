@@ -1301,16 +1301,16 @@ public class MiServer {
             return -1;
         }
 
-        Calendar startCal2 = Calendar.getInstance();
-        startCal2.setTimeInMillis(endCal.getTimeInMillis());
+        Calendar alignedEndCal = Calendar.getInstance();
+        alignedEndCal.setTimeInMillis(endCal.getTimeInMillis());
 
-        int startDayOfWeek = endCal.get(Calendar.DAY_OF_WEEK);
+        int endDayOfWeek = endCal.get(Calendar.DAY_OF_WEEK);
         int targetDayOfWeek = startCal.get(Calendar.DAY_OF_WEEK);
-        int expectedDayOfMonth = endCal.get(Calendar.DAY_OF_MONTH);
+        int endDayOfMonth = endCal.get(Calendar.DAY_OF_MONTH);
 
-        startCal2.set(Calendar.DAY_OF_MONTH, expectedDayOfMonth + (targetDayOfWeek - startDayOfWeek));
+        alignedEndCal.set(Calendar.DAY_OF_MONTH, endDayOfMonth + (targetDayOfWeek - endDayOfWeek));
 
-        long diff = startCal2.getTimeInMillis() - startCal.getTimeInMillis();
+        long diff = alignedEndCal.getTimeInMillis() - startCal.getTimeInMillis();
         long diffInDays = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
         return (long) Math.ceil(((double) diffInDays) / 7);
     }

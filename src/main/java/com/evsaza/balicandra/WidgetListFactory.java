@@ -16,7 +16,7 @@ import org.json.JSONArray;
 public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory {
     Context context;
     int appWidgetId;
-    JSONArray jsonArraySaka = null;
+    JSONArray jsonArrayRows = null;
     int widgetInfoMode = BaliCandraWidget.WIDGET_KECIL;
 
     WidgetListFactory(Context context, Intent intent) {
@@ -28,10 +28,10 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
     public void populateList() {
         try {
             String fnData = MiServer.getAppDataDir(context) + "/files/widget_mode.txt";
-            String dtWidgetBesar = MiServer.fileReadAllText(fnData);
+            String dtWidgetMode = MiServer.fileReadAllText(fnData);
             // On a missing or unparsable mode file the previous mode is kept, initially
             // WIDGET_KECIL.
-            widgetInfoMode = Integer.parseInt(dtWidgetBesar.trim());
+            widgetInfoMode = Integer.parseInt(dtWidgetMode.trim());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -48,9 +48,9 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
             }
 
             String dt = MiServer.fileReadAllText(fnData);
-            // On failure jsonArraySaka keeps its previous contents, so the widget shows stale rows
+            // On failure jsonArrayRows keeps its previous contents, so the widget shows stale rows
             // rather than none.
-            jsonArraySaka = new JSONArray(dt);
+            jsonArrayRows = new JSONArray(dt);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -58,8 +58,8 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
 
     @Override
     public int getCount() {
-        if (jsonArraySaka == null) return 0;
-        else return jsonArraySaka.length();
+        if (jsonArrayRows == null) return 0;
+        else return jsonArrayRows.length();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
         try {
             // A malformed item makes fromJSONObject return null, so the next access throws and the
             // row is left as the blank layout.
-            WidgetListItem wlist = WidgetListItem.fromJSONObject(jsonArraySaka.getJSONObject(position));
+            WidgetListItem wlist = WidgetListItem.fromJSONObject(jsonArrayRows.getJSONObject(position));
             rv.setInt(R.id.header, "setTextColor", wlist.textColor);
             if (widgetInfoMode == BaliCandraWidget.WIDGET_LIST) {
                 rv.setInt(R.id.header_wrapper, "setGravity", Gravity.START);
