@@ -25,19 +25,19 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
      * Callers must check the SDK level first: JobInfo.TriggerContentUri exists only from API 24,
      * DelegateLastClassLoader from API 27, and java.nio.file exceptions from API 26.
      */
-    public static JobInfo.TriggerContentUri m(Uri uri, int flags) {
+    public static JobInfo.TriggerContentUri createTriggerContentUri(Uri uri, int flags) {
         return new JobInfo.TriggerContentUri(uri, flags);
     }
 
-    public static DelegateLastClassLoader m(String dexPath, ClassLoader parent) {
+    public static DelegateLastClassLoader createDelegateLastClassLoader(String dexPath, ClassLoader parent) {
         return new DelegateLastClassLoader(dexPath, parent);
     }
 
-    public static FileSystemException m(String file) {
+    public static FileSystemException createFileSystemException(String file) {
         return new FileSystemException(file);
     }
 
-    public static FileSystemLoopException m_2(String file) {
+    public static FileSystemLoopException createFileSystemLoopException(String file) {
         return new FileSystemLoopException(file);
     }
 }

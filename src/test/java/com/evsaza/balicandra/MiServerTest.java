@@ -121,9 +121,9 @@ public class MiServerTest extends AppTestBase {
         ApiModelOutlineKt.noOp();
 
         Uri uri = Uri.parse("content://com.evsaza.balicandra.provider/x");
-        assertEquals(uri, Trace$$ExternalSyntheticApiModelOutline0.m(uri, 1).getUri());
-        assertEquals("/a", Trace$$ExternalSyntheticApiModelOutline0.m("/a").getFile());
-        assertEquals("/b", Trace$$ExternalSyntheticApiModelOutline0.m_2("/b").getFile());
+        assertEquals(uri, Trace$$ExternalSyntheticApiModelOutline0.createTriggerContentUri(uri, 1).getUri());
+        assertEquals("/a", Trace$$ExternalSyntheticApiModelOutline0.createFileSystemException("/a").getFile());
+        assertEquals("/b", Trace$$ExternalSyntheticApiModelOutline0.createFileSystemLoopException("/b").getFile());
         Trace$$ExternalSyntheticApiModelOutline0.m();
     }
 }
